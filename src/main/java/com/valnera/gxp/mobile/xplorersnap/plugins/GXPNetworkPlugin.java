@@ -224,7 +224,7 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 					// Add credentials using basic authentication.
 					String authString = username + ":" + password;
 					String authStringEnc = Base64.encodeToString(
-							authString.getBytes(), Base64.DEFAULT);
+							authString.getBytes(), Base64.NO_WRAP);
 					conn.setRequestProperty("Authorization", "Basic "
 							+ authStringEnc);
 	
