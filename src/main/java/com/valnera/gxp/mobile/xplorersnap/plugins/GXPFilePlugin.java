@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -211,14 +212,18 @@ public class GXPFilePlugin extends CordovaPlugin {
 			conn.setDoOutput(true);
 			conn.connect();
 
-			// might be -1: server did not report the length
+			// might be -1 when the server did not report the length: the body is read to its end
 			Log.d(LOG_TAG, "GxpFilePlugin: downloadUrl() downloading file: " + url);
 			int fileLength = conn.getContentLength();
 
 			DataInputStream is = new DataInputStream(url.openStream());
 
-			byte data[] = new byte[fileLength];
-			is.readFully(data);
+			ByteArrayOutputStream body = new ByteArrayOutputStream(Math.max(fileLength, 0));
+			byte buffer[] = new byte[8192];
+			for (int count; (count = is.read(buffer)) != -1;) {
+				body.write(buffer, 0, count);
+			}
+			byte data[] = body.toByteArray();
 			is.close();
 
 			DataOutputStream fos = new DataOutputStream(
