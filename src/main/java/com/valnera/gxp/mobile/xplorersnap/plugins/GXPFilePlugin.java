@@ -1,5 +1,6 @@
 package com.valnera.gxp.mobile.xplorersnap.plugins;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -129,6 +130,9 @@ public class GXPFilePlugin extends CordovaPlugin {
 						callbackContext.sendPluginResult(new PluginResult(
 								PluginResult.Status.ERROR));
 					}
+				} else {
+					callbackContext.sendPluginResult(new PluginResult(
+							PluginResult.Status.ERROR));
 				}
 
 				success = true;
@@ -153,6 +157,11 @@ public class GXPFilePlugin extends CordovaPlugin {
 			callbackContext.sendPluginResult(new PluginResult(
 					PluginResult.Status.ERROR,
 					"Error processing plugin input parameters"));
+		} catch (ActivityNotFoundException e) {
+			Log.d(LOG_TAG, "GXPFilePlugin: no activity to view the file. "
+					+ e.getMessage());
+			callbackContext.sendPluginResult(new PluginResult(
+					PluginResult.Status.ERROR, e.getMessage()));
 		}
 
 		return success;
@@ -220,19 +229,26 @@ public class GXPFilePlugin extends CordovaPlugin {
 
 			ByteArrayOutputStream body = new ByteArrayOutputStream(Math.max(fileLength, 0));
 			byte buffer[] = new byte[8192];
-			for (int count; (count = is.read(buffer)) != -1;) {
-				body.write(buffer, 0, count);
+			try {
+				for (int count; (count = is.read(buffer)) != -1;) {
+					body.write(buffer, 0, count);
+				}
+			} finally {
+				is.close();
 			}
 			byte data[] = body.toByteArray();
-			is.close();
 
 			DataOutputStream fos = new DataOutputStream(
 					new FileOutputStream(file));
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "GXPFilePlugin: downloadUrl() error while downloading: " + e.getMessage());
+			throw new IOException(e.getMessage(), e);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

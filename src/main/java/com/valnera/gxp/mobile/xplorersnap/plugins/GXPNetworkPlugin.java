@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Implements a simple plugin capable of sending a network request to a server.
  * User credentials, specified by the request parameters, are used for basic
- * authentication.
+ * authentication over https.
  */
 public class GXPNetworkPlugin extends CordovaPlugin {
 	
@@ -50,9 +50,6 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 	// Used for PiX specific logic
 	private static int isAuthenticatedForPix = 0;
 	private static boolean isSecondCall = false;	
-	private static String previousAction = null;
-	private static JSONArray previousArgs = null;
-	private static CallbackContext previousCallbackContext = null;
 	private static String lastAuthServerUrl = null;
 	private static String lastAuthUsername = null;
 	private static String lastAuthPassword = null;
@@ -112,12 +109,7 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 			
 		try {
 			
-			// Store the previous request so it can be sent again.	
-			previousAction = action;
-			previousArgs = args;
-			previousCallbackContext = callbackContext;
-						
-			JSONObject options = args.optJSONObject(0);
+			JSONObject options = args.getJSONObject(0);
 			String urlString = options.getString("url");
 			URL tempUrl = new URL(urlString);
 			String baseHostUrl = tempUrl.getHost();
@@ -154,7 +146,7 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 					if(urlString.toLowerCase().contains("authentication")){
 						int index=urlString.toLowerCase().indexOf("/authentication");
 						if(index>-1){
-							String tmpUrl=urlString.toLowerCase().substring(0,index);
+							String tmpUrl=urlString.substring(0,index);
 							urlString=tmpUrl+"/authentication/authentication";
 						}
 					}
@@ -162,7 +154,7 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 					//the principal parameter with the stored PassportKey as credentials.
 					if(urlString.toLowerCase().contains("security/validate")&&isAuthenticatedForPix==2&&myPassportKey!=null){
 						int index=urlString.toLowerCase().indexOf("principal=");
-						String newUrlString=urlString.toLowerCase().substring(0,index);
+						String newUrlString=urlString.substring(0,index);
 						    urlString = newUrlString+"credentials="+myPassportKey;
 						
 						    if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {
@@ -221,15 +213,20 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 					conn.setConnectTimeout(90000);  
 					conn.setUseCaches(true);
 	
-					// Add credentials using basic authentication.
+					// Add credentials using basic authentication, over https alone.
 					String authString = username + ":" + password;
 					String authStringEnc = Base64.encodeToString(
 							authString.getBytes(), Base64.NO_WRAP);
-					conn.setRequestProperty("Authorization", "Basic "
-							+ authStringEnc);
+					if (conn instanceof HttpsURLConnection) {
+						conn.setRequestProperty("Authorization", "Basic "
+								+ authStringEnc);
+					}
 	
 					Authenticator.setDefault(new Authenticator() {
 						protected PasswordAuthentication getPasswordAuthentication() {
+							if (!"https".equalsIgnoreCase(getRequestingProtocol())) {
+								return null;
+							}
 	
 							if (Log.isLoggable(LOG_TAG, Log.INFO)) {
 								// the query may carry credentials, so it is left out
@@ -383,8 +380,10 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 
 						
 						
-						if (response.toString().contains("PiX: Login") || (isAuthenticatedForPix != 0 && !isSecondCall)) {					
-							return execute(previousAction, previousArgs, previousCallbackContext);						
+						// a login page sends the request again only when it signed us out
+						if ((response.toString().contains("PiX: Login") && lookForAuthCookie(urlString) != isAuthenticatedForPix)
+								|| (isAuthenticatedForPix != 0 && !isSecondCall)) {
+							return execute(action, args, callbackContext);
 						}	
 					}
 					

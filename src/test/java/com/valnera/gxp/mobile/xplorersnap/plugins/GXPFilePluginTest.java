@@ -65,6 +65,10 @@ public class GXPFilePluginTest {
         result = send(Launcher.start(), "download", url, "../x", "doc.pdf", "", "");
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("Directory is outside of the download folder", result.getStrMessage());
+
+        result = send(Launcher.start(), "download", url + ".missing", "", "missing.pdf", "", "");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertFalse(downloads("missing.pdf").exists());
     }
 
     @Test
@@ -94,6 +98,11 @@ public class GXPFilePluginTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("file:///sdcard/Download/doc.pdf"), intent.getData());
         assertEquals("application/pdf", intent.getType());
+
+        // no app on the device can view it
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                send(activity, "viewLocalFile", "file:///sdcard/Download/doc.pdf").getStatus());
     }
 
     @Test
@@ -105,6 +114,8 @@ public class GXPFilePluginTest {
         assertEquals(PluginResult.Status.OK.ordinal(),
                 send(Launcher.start(), "removeLocalFile", Uri.fromFile(file).toString()).getStatus());
         assertFalse(file.exists());
+        assertEquals(PluginResult.Status.ERROR.ordinal(),
+                send(Launcher.start(), "removeLocalFile", Uri.fromFile(file).toString()).getStatus());
     }
 
     @Test
