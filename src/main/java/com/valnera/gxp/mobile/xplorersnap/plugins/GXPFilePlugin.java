@@ -208,9 +208,7 @@ public class GXPFilePlugin extends CordovaPlugin {
 		URL url = new URL(fileUrl);
 		final HttpURLConnection conn;
 		if (url.getProtocol().toLowerCase().equals("https")) {
-			HttpsURLConnection https = (HttpsURLConnection) url
-					.openConnection();
-			conn = https;
+			conn = (HttpsURLConnection) url.openConnection();
 		} else {
 			conn = (HttpURLConnection) url.openConnection();
 		}

@@ -197,11 +197,7 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 				final URL url = new URL(urlString);
 				final HttpURLConnection conn;
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					HttpsURLConnection https = (HttpsURLConnection) url
-							.openConnection();
-	
-					conn = https;
-	
+					conn = (HttpsURLConnection) url.openConnection();
 				} else {
 					conn = (HttpURLConnection) url.openConnection();
 				}
