@@ -263,21 +263,20 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 	
 							} catch (final XmlPullParserException e) {
 								Log.e(LOG_TAG, e.getLocalizedMessage());
-							} catch (final IOException e2) {
-								Log.e(LOG_TAG, e2.getLocalizedMessage());
+							} catch (final IOException e) {
+								Log.e(LOG_TAG, e.getLocalizedMessage());
 							} finally{
 								if (passportKey.length()>0){
 									// add the cookie to the jar
-									CookieManager tmp = GXPCookieManager.getInstance();
 									HttpCookie cookie = new HttpCookie("PassportKey",
 											passportKey);
 									cookie.setDomain(baseHostUrl);
 									cookie.setPath("/");
 									cookie.setSecure(true);
 									try {
-										URI uri2 = new URI(baseUrl);
-										tmp.getCookieStore()
-												.add(uri2, cookie);
+										URI baseUri = new URI(baseUrl);
+										cookieManager.getCookieStore()
+												.add(baseUri, cookie);
 										
 										CookieSyncManager.createInstance(
 												cordova.getActivity()
@@ -286,20 +285,20 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 												.getInstance();
 										manager.setAcceptCookie(true);
 										
-										CookieStore cookieStore = tmp
+										CookieStore cookieStore = cookieManager
 												.getCookieStore();
 										List<HttpCookie> cookies = cookieStore
-												.get(uri2);
-										String uri2Url = uri2.toString();
-										for (HttpCookie tmpCookie : cookies) {
+												.get(baseUri);
+										String baseUriString = baseUri.toString();
+										for (HttpCookie jarCookie : cookies) {
 											String stringCookie = new StringBuilder(
-													tmpCookie.toString())
+													jarCookie.toString())
 													.append("; domain=")
-													.append(tmpCookie.getDomain())
+													.append(jarCookie.getDomain())
 													.append("; path=")
-													.append(tmpCookie
+													.append(jarCookie
 															.getPath()).toString();
-											manager.setCookie(uri2Url, stringCookie);
+											manager.setCookie(baseUriString, stringCookie);
 										}
 										CookieSyncManager.getInstance().sync();
 										isAuthenticatedForPix = 1;
@@ -318,21 +317,20 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 								}
 							}catch (final XmlPullParserException e){
 								Log.e(LOG_TAG, e.getLocalizedMessage());
-							} catch (final IOException e2) {
-								Log.e(LOG_TAG, e2.getLocalizedMessage());
+							} catch (final IOException e) {
+								Log.e(LOG_TAG, e.getLocalizedMessage());
 							} finally {
 								if (passportId.length()>0){
 									// add the cookie to the jar
-									CookieManager tmp = GXPCookieManager.getInstance();
 									HttpCookie cookie = new HttpCookie("PassportID",
 											passportId);
 									cookie.setDomain(baseHostUrl);
 									cookie.setPath("/");
 									cookie.setSecure(true);
 									try {
-										URI uri2 = new URI(baseUrl);
-										tmp.getCookieStore()
-												.add(uri2, cookie);
+										URI baseUri = new URI(baseUrl);
+										cookieManager.getCookieStore()
+												.add(baseUri, cookie);
 										
 										CookieSyncManager.createInstance(
 												cordova.getActivity()
@@ -341,20 +339,20 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 												.getInstance();
 										manager.setAcceptCookie(true);
 										
-										CookieStore cookieStore = tmp
+										CookieStore cookieStore = cookieManager
 												.getCookieStore();
 										List<HttpCookie> cookies = cookieStore
-												.get(uri2);
-										String uri2Url = uri2.toString();
-										for (HttpCookie tmpCookie : cookies) {
+												.get(baseUri);
+										String baseUriString = baseUri.toString();
+										for (HttpCookie jarCookie : cookies) {
 											String stringCookie = new StringBuilder(
-													tmpCookie.toString())
+													jarCookie.toString())
 													.append("; domain=")
-													.append(tmpCookie.getDomain())
+													.append(jarCookie.getDomain())
 													.append("; path=")
-													.append(tmpCookie
+													.append(jarCookie
 															.getPath()).toString();
-											manager.setCookie(uri2Url, stringCookie);
+											manager.setCookie(baseUriString, stringCookie);
 										}
 										CookieSyncManager.getInstance().sync();
 										isAuthenticatedForPix = 2;
