@@ -122,8 +122,7 @@ public class GXPFilePlugin extends CordovaPlugin {
 				Uri myUri = Uri.parse(args.getString(0));
 				File fileToRemove = new File(myUri.getPath());
 				if (fileToRemove.exists()) {
-					boolean result = fileToRemove.delete();
-					if (result) {
+					if (fileToRemove.delete()) {
 						callbackContext.sendPluginResult(new PluginResult(
 								PluginResult.Status.OK));
 					} else {

@@ -111,9 +111,9 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 			
 			JSONObject options = args.getJSONObject(0);
 			String urlString = options.getString("url");
-			URL tempUrl = new URL(urlString);
-			String baseHostUrl = tempUrl.getHost();
-			String baseUrl = tempUrl.getProtocol() + "://" + baseHostUrl;
+			URL requestUrl = new URL(urlString);
+			String baseHostUrl = requestUrl.getHost();
+			String baseUrl = requestUrl.getProtocol() + "://" + baseHostUrl;
 			String username = options.getString("username");
 			String password = options.getString("password");
 			String authenticationServer = options.getString("authenticationServer"); 
@@ -146,8 +146,7 @@ public class GXPNetworkPlugin extends CordovaPlugin {
 					if(urlString.toLowerCase().contains("authentication")){
 						int index=urlString.toLowerCase().indexOf("/authentication");
 						if(index>-1){
-							String tmpUrl=urlString.substring(0,index);
-							urlString=tmpUrl+"/authentication/authentication";
+							urlString=urlString.substring(0,index)+"/authentication/authentication";
 						}
 					}
 					//If the URL being navigated to is a request to a security validate then, replace
